@@ -1,0 +1,58 @@
+package animation;
+
+import android.animation.TimeInterpolator;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.LinearInterpolator;
+
+/**
+ * Shared interpolators and linear interpolation helpers.
+ */
+public class Interpolators {
+       /**
+         * Linear interpolation between x and y given a, where a is between 0 and 1.
+         */
+        public static float lerp(float x, float y, float a) {
+            // A outside 0..1 extrapolates past x or y; for example, lerp(10, 20, 0.25) returns
+            // 12.5.
+            return x + (a * (y - x));
+        }
+    
+        /**
+         * An interpolated output derived from the linear interpolation between outputLower and
+         * outputUpper, using the fraction of input between inputLower and inputUpper.
+         */
+        public static float lerpInRange(float outputLower, float outputUpper, float inputLower,
+                float inputUpper, float input) {
+            // Inputs outside the input range clamp to the nearest output bound instead of
+            // extrapolating.
+            if (input < inputLower) return outputLower;
+            if (input > inputUpper) return outputUpper;
+    
+            // Calculate what % the input is of the input range and apply that percent to the
+            // output range.
+            float currentInputRange = input - inputLower;
+            // Despite the names, this is the width of the input range, and the line above is the
+            // input's offset into it.
+            float progressInInputRange = inputUpper - inputLower;
+            // For example, inputs 10..20, input 15 and outputs 0..100 give 5 / 10 = 0.5, then 50.
+            float progressRatio = (currentInputRange) / progressInInputRange;
+            return lerp(outputLower, outputUpper, progressRatio);
+        }
+
+        /**
+         * Linear interpolator.
+         */
+        public static final TimeInterpolator linearInterpolator = new LinearInterpolator();
+
+        public static final TimeInterpolator fastOutSlowInInterpolator = new c0.b_2();
+
+        public static final TimeInterpolator fastOutLinearInInterpolator = new c0.a_2();
+
+        public static final TimeInterpolator linearOutSlowInInterpolator = new c0.c_2();
+
+        /**
+         * Decelerating interpolator.
+         */
+        public static final TimeInterpolator decelerateInterpolator = new DecelerateInterpolator();
+
+}
