@@ -4,6 +4,10 @@ import android.animation.TimeInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
+
 /**
  * Shared interpolators and linear interpolation helpers.
  */
@@ -44,11 +48,11 @@ public class Interpolators {
          */
         public static final TimeInterpolator linearInterpolator = new LinearInterpolator();
 
-        public static final TimeInterpolator fastOutSlowInInterpolator = new c0.b_2();
+        public static final TimeInterpolator fastOutSlowInInterpolator = new FastOutSlowInInterpolator();
 
-        public static final TimeInterpolator fastOutLinearInInterpolator = new c0.a_2();
+        public static final TimeInterpolator fastOutLinearInInterpolator = new FastOutLinearInInterpolator();
 
-        public static final TimeInterpolator linearOutSlowInInterpolator = new c0.c_2();
+        public static final TimeInterpolator linearOutSlowInInterpolator = new LinearOutSlowInInterpolator();
 
         /**
          * Decelerating interpolator.

@@ -2,9 +2,7 @@ package libraryversion;
 
 import javax.annotation.Nonnull;
 
-import libraryversion.f_2;
-
-final class LibraryVersion extends f_2 {
+final class LibraryVersion {
 
     /** The reported library name. */
     private final String libraryName;
@@ -27,14 +25,12 @@ final class LibraryVersion extends f_2 {
     }
 
     @Nonnull
-    @Override
-    public String b() {
+    public String getLibraryName() {
         return libraryName;
     }
 
     @Nonnull
-    @Override
-    public String c() {
+    public String getVersion() {
         return version;
     }
 
@@ -48,12 +44,12 @@ final class LibraryVersion extends f_2 {
         if (o == this) {
             return true;
         }
-        // Any f_2 with an equal name and version compares equal, whatever its class, because
-        // fields are read through b() and c().
-        if (o instanceof f_2) {
-            f_2 that = (f_2) o;
-            return (this.libraryName.equals(that.b()))
-                    && (this.version.equals(that.c()));
+        // Any LibraryVersion with an equal name and version compares equal, because fields are
+        // read through getLibraryName() and getVersion().
+        if (o instanceof LibraryVersion) {
+            LibraryVersion that = (LibraryVersion) o;
+            return (this.libraryName.equals(that.getLibraryName()))
+                    && (this.version.equals(that.getVersion()));
         }
         return false;
     }

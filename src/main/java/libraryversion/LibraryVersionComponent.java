@@ -3,44 +3,43 @@ package libraryversion;
 import java.util.Iterator;
 import java.util.Set;
 
-import libraryversion.d_2;
-import libraryversion.f_2;
-import libraryversion.i_2;
-import z2.c_2;
-import z2.r_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 /**
  * Describes the library versions it was built with, followed by the versions
  * found in the registry, as one space-separated string of name/version pairs.
  */
-public class LibraryVersionComponent implements i_2 {
+public class LibraryVersionComponent implements UserAgentPublisher {
 
 	private final String versionDescription;
-	private final d_2 versionRegistry;
+	private final GlobalLibraryVersionRegistrar versionRegistry;
 
-	LibraryVersionComponent(Set<f_2> versions, d_2 versionRegistry) {
-		// Built-in versions are joined once here. The registry is read again on every call to a().
+	LibraryVersionComponent(Set<LibraryVersion> versions, GlobalLibraryVersionRegistrar versionRegistry) {
+		// Built-in versions are joined once here. The registry is read again on every call to
+		// getUserAgent().
 		this.versionDescription = joinVersions(versions);
 		this.versionRegistry = versionRegistry;
 	}
 
-	public static c_2<i_2> component() {
-		return c_2.c(i_2.class)
-				.b(r_2.l(f_2.class))
-				.e(container ->
+	public static Component<UserAgentPublisher> component() {
+		return Component.builder(UserAgentPublisher.class)
+				.add(Dependency.setOf(LibraryVersion.class))
+				.factory(container ->
 						new LibraryVersionComponent(
-								container.c(f_2.class), d_2.a()))
-				.c();
+								container.setOf(LibraryVersion.class), GlobalLibraryVersionRegistrar.getInstance()))
+				.build();
 	}
 
-	private static String joinVersions(Set<f_2> versions) {
+	private static String joinVersions(Set<LibraryVersion> versions) {
 		StringBuilder builder = new StringBuilder();
-		Iterator<f_2> iterator = versions.iterator();
+		Iterator<LibraryVersion> iterator = versions.iterator();
 		while (iterator.hasNext()) {
-			f_2 info = iterator.next();
+			LibraryVersion info = iterator.next();
 			// Pairs {a,1} and {b,2} give "a/1 b/2". Order follows set iteration, and an empty set
 			// gives "".
-			builder.append(info.b()).append('/').append(info.c());
+			builder.append(info.getLibraryName()).append('/').append(info.getVersion());
 			if (iterator.hasNext()) builder.append(' ');
 		}
 
@@ -48,10 +47,10 @@ public class LibraryVersionComponent implements i_2 {
 	}
 
 	@Override
-	public String a() {
+	public String getUserAgent() {
 		// The space separator is added only when the registry is non-empty.
-		return versionRegistry.b().isEmpty()
+		return versionRegistry.getRegisteredVersions().isEmpty()
 				? versionDescription
-				: versionDescription + " " + joinVersions(versionRegistry.b());
+				: versionDescription + " " + joinVersions(versionRegistry.getRegisteredVersions());
 	}
 }

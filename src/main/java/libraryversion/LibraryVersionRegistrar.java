@@ -2,9 +2,8 @@ package libraryversion;
 
 import android.content.Context;
 
-import libraryversion.f_2;
-import z2.c_2;
-import z2.r_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 public class LibraryVersionRegistrar {
 
@@ -15,26 +14,26 @@ public class LibraryVersionRegistrar {
 	}
 
 	/** Returns a component for a library with a fixed version. */
-	public static c_2<?> libraryComponent(String libraryName, String libraryVersion) {
+	public static Component<?> libraryComponent(String libraryName, String libraryVersion) {
 		// The version is fixed when the component is built.
-		return c_2.l(f_2.a(libraryName, libraryVersion),
-				f_2.class
+		return Component.intoSet(new LibraryVersion(libraryName, libraryVersion),
+				LibraryVersion.class
 		);
 	}
 
 	/** Returns a component whose version is read from the application context. */
-	public static c_2<?> contextComponent(
+	public static Component<?> contextComponent(
 			String libraryName,
 			VersionSupplier<Context> versionSupplier) {
 		// VersionSupplier runs inside the factory, when the container invokes it with its Context,
 		// not when this method is called.
-		return c_2.m(f_2.class)
-				.b(r_2.i(Context.class))
-				.e(container -> {
-					Context context = (Context) container.a(Context.class);
+		return Component.intoSetBuilder(LibraryVersion.class)
+				.add(Dependency.required(Context.class))
+				.factory(container -> {
+					Context context = (Context) container.get(Context.class);
 					String version = versionSupplier.getVersion(context);
-					return f_2.a(libraryName, version);
-				}).c();
+					return new LibraryVersion(libraryName, version);
+				}).build();
 	}
 
 }

@@ -18,8 +18,8 @@ public class AnalyticsLogger {
             Bundle params = new Bundle();
             // The body is sent under the single parameter "action". The key is the event name.
             params.putString("action", eventBody);
-            mFirebaseAnalytics.a(eventKey, params);
-            FirebaseCrashlytics.getInstance().c("Send Event: category: " + eventKey + " action: " + eventBody);
+            mFirebaseAnalytics.logEvent(eventKey, params);
+            FirebaseCrashlytics.getInstance().log("Send Event: category: " + eventKey + " action: " + eventBody);
         }
     }
 }

@@ -7,13 +7,14 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.TintTypedArray;
 
-import compat.ResourceCache;
+import com.google.android.material.resources.TextAppearance;
 
 /**
- * Static helpers that read styled attributes, preferring ResourceCache over the TypedArray's own
- * loaders where a resource id is present.
+ * Static helpers that read styled attributes, preferring AppCompatResources over the TypedArray's
+ * own loaders where a resource id is present.
  */
 public class ResourceUtils {
 
@@ -26,7 +27,7 @@ public class ResourceUtils {
         if (typedArray.hasValue(index)) {
             int resId = typedArray.getResourceId(index, 0);
             if (resId != 0) {
-                ColorStateList colorStateList = ResourceCache.getColorStateList(context, resId);
+                ColorStateList colorStateList = AppCompatResources.getColorStateList(context, resId);
                 if (colorStateList != null) {
                     return colorStateList;
                 }
@@ -38,9 +39,9 @@ public class ResourceUtils {
     public static ColorStateList resolveColorStateListCompat(Context context, TintTypedArray tintTypedArray, int index) {
         if (tintTypedArray.hasValue(index)) {
             // The result is used as a resource id, and 0 means there is none.
-            int resId = tintTypedArray.n(index, 0);
+            int resId = tintTypedArray.getResourceId(index, 0);
             if (resId != 0) {
-                ColorStateList colorStateList = ResourceCache.getColorStateList(context, resId);
+                ColorStateList colorStateList = AppCompatResources.getColorStateList(context, resId);
                 if (colorStateList != null) {
                     return colorStateList;
                 }
@@ -68,7 +69,7 @@ public class ResourceUtils {
         if (typedArray.hasValue(index)) {
             int resId = typedArray.getResourceId(index, 0);
             if (resId != 0) {
-                Drawable drawable = ResourceCache.getDrawable(context, resId);
+                Drawable drawable = AppCompatResources.getDrawable(context, resId);
                 if (drawable != null) {
                     return drawable;
                 }
@@ -88,11 +89,11 @@ public class ResourceUtils {
     /**
      * Returns null when the index is empty or holds no resource reference (id 0).
      */
-    public static ResourceValue resolveResourceValue(Context context, TypedArray typedArray, int index) {
+    public static TextAppearance resolveResourceValue(Context context, TypedArray typedArray, int index) {
         if (typedArray.hasValue(index)) {
             int resId = typedArray.getResourceId(index, 0);
             if (resId != 0) {
-                return new ResourceValue(context, resId);
+                return new TextAppearance(context, resId);
             }
         }
         return null;

@@ -28,9 +28,9 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.j0_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.core.AnalyticsLogger;
 import app.core.AppPrefs;
@@ -66,20 +66,20 @@ public class ScreenshotSettingsFragment extends Fragment {
 
   private void showNotificationDisableDialog() {
     // The tagged dialog survives recreation, so an existing one is not shown twice.
-    android.app.Fragment f = n().getFragmentManager().findFragmentByTag("notification_disable_dialog");
+    android.app.Fragment f = requireActivity().getFragmentManager().findFragmentByTag("notification_disable_dialog");
     if (f != null) {
       // orientation changed
       return;
     }
-    MessageDialogFragment.FragmentBuilder builder = new MessageDialogFragment.FragmentBuilder(n());
+    MessageDialogFragment.FragmentBuilder builder = new MessageDialogFragment.FragmentBuilder(requireActivity());
     builder.setTitleImage(R.drawable.inset_error_dialog);
     builder.setTitleRes(R.string.permission_required);
     builder.setMessageRes(R.string.notification_disable_message);
     builder.setCancelable2(false);
-    builder.setNeutralButton(U(R.string.close));
+    builder.setNeutralButton(getString(R.string.close));
     MessageDialogFragment dialog = builder.build();
 
-    dialog.show(n().getFragmentManager(), "notification_disable_dialog");
+    dialog.show(requireActivity().getFragmentManager(), "notification_disable_dialog");
   }
 
   private boolean ensureStoragePermission() {
@@ -87,14 +87,14 @@ public class ScreenshotSettingsFragment extends Fragment {
     // onActivityResult; L0 picks it up through the flag.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
         Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU &&
-        a_2.a(n(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       awaitingPermissionResult = true;
 
       // When a rationale is due, only the explanation dialog is shown and no request is made.
-      if (ActivityCompat.shouldShowRequestPermissionRationale(n(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showStoragePermissionDialog();
       } else {
-        ActivityCompat.requestPermissions(n(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+        ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
       }
       return false;
     }
@@ -118,12 +118,12 @@ public class ScreenshotSettingsFragment extends Fragment {
     // match onActivityResult.
     if (!ScreenshotService.hasProjectionPermission()) {
       awaitingPermissionResult = true;
-      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(n());
+      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
       boolean needsToSee = prefs.getBoolean("needs_to_see_shake_permission", true);
       if (needsToSee) {
         showScreenshotPermissionDialog();
       } else {
-        MediaProjectionManager projectionManager = (MediaProjectionManager) n().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        MediaProjectionManager projectionManager = (MediaProjectionManager) requireActivity().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         startActivityForResult(projectionManager.createScreenCaptureIntent(), 103);
       }
       return false;
@@ -137,17 +137,17 @@ public class ScreenshotSettingsFragment extends Fragment {
       // not required below API 23 or on 33+
       return true;
     } else {
-      return a_2.a(n(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+      return ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
   }
 
   private boolean isNotificationPermissionGranted() {
-    boolean enabled = NotificationManagerCompat.from(n()).a();
+    boolean enabled = NotificationManagerCompat.from(requireActivity()).areNotificationsEnabled();
     // Below 33 there is no runtime permission, so only the app-level notification switch counts.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       return enabled;
     } else {
-      return enabled && a_2.a(n(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+      return enabled && ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
   }
 
@@ -155,7 +155,7 @@ public class ScreenshotSettingsFragment extends Fragment {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       return true;
     }
-    return Settings.canDrawOverlays(n().getApplicationContext());
+    return Settings.canDrawOverlays(requireActivity().getApplicationContext());
   }
 
   private void onChoosePathClicked(View view) {
@@ -168,7 +168,7 @@ public class ScreenshotSettingsFragment extends Fragment {
 
   private void onNotificationToggled(CompoundButton buttonView, boolean checked) {
     // The preference is stored whatever the permission state.
-    AppPrefs.setNotificationEnabled(checked, n());
+    AppPrefs.setNotificationEnabled(checked, requireActivity());
 
     boolean granted = isNotificationPermissionGranted();
 
@@ -181,35 +181,35 @@ public class ScreenshotSettingsFragment extends Fragment {
   }
 
   private void onShakeToggled(CompoundButton buttonView, boolean checked) {
-    AppPrefs.setShakeEnabled(checked, n());
+    AppPrefs.setShakeEnabled(checked, requireActivity());
   }
 
   private void onOverlayToggled(CompoundButton buttonView, boolean checked) {
     // The preference is stored even without overlay access. L0 shows the box unchecked until
     // access is granted.
-    AppPrefs.setOverlayEnabled(checked, n());
+    AppPrefs.setOverlayEnabled(checked, requireActivity());
     if (checked && !canDrawOverlay()) {
       showOverlayPermissionDialog();
     }
   }
 
   private void onSoundToggled(CompoundButton buttonView, boolean checked) {
-    AppPrefs.setSoundEnabled(checked, n());
+    AppPrefs.setSoundEnabled(checked, requireActivity());
   }
 
   private void onPrivacyCenterClicked(View view) {
-    AnalyticsLogger.logEvent(n(), "button_pressed", "privacy_center_button");
-    startActivity(new Intent(n(), PrivacyCenterActivity.class));
+    AnalyticsLogger.logEvent(requireActivity(), "button_pressed", "privacy_center_button");
+    startActivity(new Intent(requireActivity(), PrivacyCenterActivity.class));
   }
 
   private void onHelpClicked(View view) {
-    AnalyticsLogger.logEvent(n(), "button_pressed", "help_button");
+    AnalyticsLogger.logEvent(requireActivity(), "button_pressed", "help_button");
     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.appmaker.example/ocr_screenshot_help.php"));
     startActivity(i);
   }
 
   private void onStartClicked(View view) {
-    AnalyticsLogger.logEvent(n(), "button_pressed", "start_button");
+    AnalyticsLogger.logEvent(requireActivity(), "button_pressed", "start_button");
     // storage permission is not needed on API 33+
     if (ensureStoragePermission() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       if (ensureScreenshotPermission()) {
@@ -229,8 +229,8 @@ public class ScreenshotSettingsFragment extends Fragment {
   }
 
   private void requestScreenCapture() {
-    if (n() != null) {
-      MediaProjectionManager projectionManager = (MediaProjectionManager) n().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+    if (getActivity() != null) {
+      MediaProjectionManager projectionManager = (MediaProjectionManager) requireActivity().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
       startActivityForResult(projectionManager.createScreenCaptureIntent(), 103);
     }
   }
@@ -241,7 +241,7 @@ public class ScreenshotSettingsFragment extends Fragment {
    * the flag is written and the counter is left at 9.
    */
   private boolean shouldShowRatingDialog() {
-    SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(n());
+    SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(requireActivity());
     if (!sharedPref.getBoolean("has_seen_rating_dialog_key", false)) {
       int cnt = sharedPref.getInt("rating_dialog_counter_key", 0);
       ++cnt;
@@ -265,13 +265,13 @@ public class ScreenshotSettingsFragment extends Fragment {
 
   private void showNotificationPermissionDialog() {
     // check if already showing
-    android.app.Fragment f = n().getFragmentManager().findFragmentByTag("notification_permission_key");
+    android.app.Fragment f = requireActivity().getFragmentManager().findFragmentByTag("notification_permission_key");
     if (f != null) {
       // orientation change
       return;
     }
 
-    SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(n());
+    SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(requireActivity());
     // Below 33 there is no prompt to have asked, so the message rests on the rationale check
     // alone.
     boolean notificationPermissionAsked = sharedPref.getBoolean("notification_permission_asked", false) ||
@@ -286,15 +286,15 @@ public class ScreenshotSettingsFragment extends Fragment {
       messageId = R.string.notification_permission_denied;
     }
 
-    MessageDialogFragment.FragmentBuilder builder = new MessageDialogFragment.FragmentBuilder(n());
+    MessageDialogFragment.FragmentBuilder builder = new MessageDialogFragment.FragmentBuilder(requireActivity());
     builder.setTitleImage(R.drawable.inset_error_dialog);
     builder.setTitleRes(R.string.permission_required);
     builder.setMessageRes(messageId);
     builder.setCancelable2(false);
-    builder.setNeutralButton(U(R.string.close));
+    builder.setNeutralButton(getString(R.string.close));
     MessageDialogFragment dialog = builder.build();
 
-    dialog.show(n().getFragmentManager(), "notification_permission_key");
+    dialog.show(requireActivity().getFragmentManager(), "notification_permission_key");
 
     // Recorded on every showing, so only the very first dialog counts as not yet asked.
     SharedPreferences.Editor editor = sharedPref.edit();
@@ -303,27 +303,27 @@ public class ScreenshotSettingsFragment extends Fragment {
   }
 
   private void showOverlayPermissionDialog() {
-    MessageDialogFragment.FragmentBuilder builder = new MessageDialogFragment.FragmentBuilder(n());
+    MessageDialogFragment.FragmentBuilder builder = new MessageDialogFragment.FragmentBuilder(requireActivity());
     builder.setTitleImage(R.drawable.inset_error_dialog);
     builder.setTitleRes(R.string.permission_required);
     builder.setMessageRes(R.string.overlay_permission_required_message);
     builder.setCancelable2(false);
-    builder.setNeutralButton(U(R.string.close));
+    builder.setNeutralButton(getString(R.string.close));
     MessageDialogFragment dialog = builder.build();
 
-    dialog.show(n().getFragmentManager(), "overlay_permission_dialog");
+    dialog.show(requireActivity().getFragmentManager(), "overlay_permission_dialog");
   }
 
   private void showRatingDialog() {
     RatingDialogFragment ratingDialogFragment = RatingDialogFragment.newInstance();
     ratingDialogFragment.setDismissListener(() -> onRatingDone());
 
-    ratingDialogFragment.show(n().getFragmentManager(), "rating_dialog");
+    ratingDialogFragment.show(requireActivity().getFragmentManager(), "rating_dialog");
   }
 
   private void showScreenshotPermissionDialog() {
     // Check if already showing
-    android.app.Fragment f = n().getFragmentManager().findFragmentByTag("screenshot_permission_dialog");
+    android.app.Fragment f = requireActivity().getFragmentManager().findFragmentByTag("screenshot_permission_dialog");
     if (f != null) {
       // orientation change
       return;
@@ -331,30 +331,30 @@ public class ScreenshotSettingsFragment extends Fragment {
     PermissionDialogFragment permissionDialog = PermissionDialogFragment.newInstance();
     permissionDialog.setDismissListener(() -> requestScreenCapture());
 
-    permissionDialog.show(n().getFragmentManager(), "screenshot_permission_dialog");
+    permissionDialog.show(requireActivity().getFragmentManager(), "screenshot_permission_dialog");
   }
 
   private void showStoragePermissionDialog() {
-    MessageDialogFragment.FragmentBuilder builder = new MessageDialogFragment.FragmentBuilder(n());
+    MessageDialogFragment.FragmentBuilder builder = new MessageDialogFragment.FragmentBuilder(requireActivity());
     builder.setTitleImage(R.drawable.inset_error_dialog);
     builder.setTitleRes(R.string.permission_required);
     builder.setMessageRes(R.string.storage_permission_required_message);
     builder.setCancelable2(true);
-    builder.setNeutralButton(U(R.string.close));
+    builder.setNeutralButton(getString(R.string.close));
     MessageDialogFragment dialog = builder.build();
 
-    dialog.show(n().getFragmentManager(), "storage_permission_dialog");
+    dialog.show(requireActivity().getFragmentManager(), "storage_permission_dialog");
   }
 
   private void openDirectoryChooser() {
-    final Intent chooserIntent = new Intent(n(), DirectoryChooserActivity.class);
+    final Intent chooserIntent = new Intent(requireActivity(), DirectoryChooserActivity.class);
 
-    final DirectoryChooserConfig config = DirectoryChooserConfig.c()
-        .e("Screenshots")
-        .a(true)
-        .b(false)
-        .d(Environment.getExternalStorageDirectory().toString())
-        .c();
+    final DirectoryChooserConfig config = DirectoryChooserConfig.builder()
+        .newDirectoryName("Screenshots")
+        .allowNewDirectoryNameModification(true)
+        .allowReadOnlyDirectory(false)
+        .initialDirectory(Environment.getExternalStorageDirectory().toString())
+        .build();
 
     chooserIntent.putExtra("config", config);
 
@@ -392,23 +392,23 @@ public class ScreenshotSettingsFragment extends Fragment {
     }
 
 
-    Intent service = new Intent(n(), ScreenshotService.class);
-    n().startService(service);
+    Intent service = new Intent(requireActivity(), ScreenshotService.class);
+    requireActivity().startService(service);
     // Sends this task to the background once the service has been asked to start.
-    n().moveTaskToBack(true);
+    requireActivity().moveTaskToBack(true);
   }
 
   // refreshes permission-dependent settings and continues a pending action
   @Override
-  public void L0() {
-    super.L0();
+  public void onResume() {
+    super.onResume();
 
-    final CheckBox overlayCB = (CheckBox) X().findViewById(R.id.overlay_cb);
+    final CheckBox overlayCB = (CheckBox) requireView().findViewById(R.id.overlay_cb);
     // setChecked fires the listeners set in k0 when the value changes. The box shows the
     // preference only while overlay access is still held.
-    overlayCB.setChecked(AppPrefs.isOverlayEnabled(n()) && canDrawOverlay());
+    overlayCB.setChecked(AppPrefs.isOverlayEnabled(requireActivity()) && canDrawOverlay());
 
-    CheckBox notificationCB = (CheckBox) X().findViewById(R.id.notification_cb);
+    CheckBox notificationCB = (CheckBox) requireView().findViewById(R.id.notification_cb);
     notificationCB.setChecked(isNotificationPermissionGranted());
 
     // A pending directory choice takes precedence. Both flags are cleared whether or not access
@@ -434,42 +434,42 @@ public class ScreenshotSettingsFragment extends Fragment {
   }
 
   @Override
-  public void k0(Bundle savedInstanceState) {
-    super.k0(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
-    viewModel = j0_2.a(this).a(SettingsViewModel.class);
+    viewModel = new ViewModelProvider(this).get(SettingsViewModel.class);
 
-    Button pathButton = (Button) X().findViewById(R.id.screenshot_path_btn);
-    pathButton.setText(AppPrefs.getScreenshotPath(n()));
+    Button pathButton = (Button) requireView().findViewById(R.id.screenshot_path_btn);
+    pathButton.setText(AppPrefs.getScreenshotPath(requireActivity()));
     pathButton.setOnClickListener(view -> onChoosePathClicked(view));
 
-    CheckBox notificationCB = (CheckBox) X().findViewById(R.id.notification_cb);
+    CheckBox notificationCB = (CheckBox) requireView().findViewById(R.id.notification_cb);
     // Checked before the listener is attached, so setting the first value writes no preference.
-    notificationCB.setChecked(AppPrefs.isNotificationEnabled(n()) && isNotificationPermissionGranted());
+    notificationCB.setChecked(AppPrefs.isNotificationEnabled(requireActivity()) && isNotificationPermissionGranted());
     notificationCB.setOnCheckedChangeListener((buttonView, isChecked) -> onNotificationToggled(buttonView, isChecked));
 
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       // POST_NOTIFICATIONS permission only required in 33+, hide notification setting if below that level
-      View notificationTV = X().findViewById(R.id.notification_tv);
+      View notificationTV = requireView().findViewById(R.id.notification_tv);
       notificationTV.setVisibility(View.GONE);
       notificationCB.setVisibility(View.GONE);
     }
 
-    CheckBox shakeCB = (CheckBox) X().findViewById(R.id.shake_cb);
-    shakeCB.setChecked(AppPrefs.isShakeEnabled(n()));
+    CheckBox shakeCB = (CheckBox) requireView().findViewById(R.id.shake_cb);
+    shakeCB.setChecked(AppPrefs.isShakeEnabled(requireActivity()));
     shakeCB.setOnCheckedChangeListener((buttonView, isChecked) -> onShakeToggled(buttonView, isChecked));
 
     // shake count
-    final TextView shakeCountValueTV = (TextView) X().findViewById(R.id.shake_count_value_tv);
-    shakeCountValueTV.setText(String.valueOf(AppPrefs.getShakeCount(n())));
-    SeekBar shakeCountSB = (SeekBar) X().findViewById(R.id.shake_count_sb);
+    final TextView shakeCountValueTV = (TextView) requireView().findViewById(R.id.shake_count_value_tv);
+    shakeCountValueTV.setText(String.valueOf(AppPrefs.getShakeCount(requireActivity())));
+    SeekBar shakeCountSB = (SeekBar) requireView().findViewById(R.id.shake_count_sb);
     // Progress 0 stands for 2 shakes; for example, a stored count of 5 puts the bar at 3. The
     // listener is added afterwards, so this does not write back.
-    shakeCountSB.setProgress(AppPrefs.getShakeCount(n()) - 2);
+    shakeCountSB.setProgress(AppPrefs.getShakeCount(requireActivity()) - 2);
     shakeCountSB.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         int count = progress + 2;
-        AppPrefs.setShakeCount(count, n());
+        AppPrefs.setShakeCount(count, requireActivity());
         shakeCountValueTV.setText(String.valueOf(count));
       }
 
@@ -481,15 +481,15 @@ public class ScreenshotSettingsFragment extends Fragment {
     });
 
     // shake sensitivity
-    final TextView sensitivityValueTV = (TextView) X().findViewById(R.id.sensitivity_value_tv);
+    final TextView sensitivityValueTV = (TextView) requireView().findViewById(R.id.sensitivity_value_tv);
     // Sensitivity is stored as an index into sensitivity_array and must stay within its length.
-    sensitivityValueTV.setText(O().getStringArray(R.array.sensitivity_array)[AppPrefs.getShakeSensitivity(n())]);
-    SeekBar sensitivitySB = (SeekBar) X().findViewById(R.id.sensitivity_sb);
-    sensitivitySB.setProgress(AppPrefs.getShakeSensitivity(n()));
+    sensitivityValueTV.setText(getResources().getStringArray(R.array.sensitivity_array)[AppPrefs.getShakeSensitivity(requireActivity())]);
+    SeekBar sensitivitySB = (SeekBar) requireView().findViewById(R.id.sensitivity_sb);
+    sensitivitySB.setProgress(AppPrefs.getShakeSensitivity(requireActivity()));
     sensitivitySB.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        AppPrefs.setShakeSensitivity(progress, n());
-        String value = O().getStringArray(R.array.sensitivity_array)[progress];
+        AppPrefs.setShakeSensitivity(progress, requireActivity());
+        String value = getResources().getStringArray(R.array.sensitivity_array)[progress];
         sensitivityValueTV.setText(value);
       }
 
@@ -501,26 +501,26 @@ public class ScreenshotSettingsFragment extends Fragment {
     });
 
     // overlay
-    final CheckBox overlayCB = (CheckBox) X().findViewById(R.id.overlay_cb);
-    overlayCB.setChecked(AppPrefs.isOverlayEnabled(n()) && canDrawOverlay());
+    final CheckBox overlayCB = (CheckBox) requireView().findViewById(R.id.overlay_cb);
+    overlayCB.setChecked(AppPrefs.isOverlayEnabled(requireActivity()) && canDrawOverlay());
     overlayCB.setOnCheckedChangeListener((buttonView, isChecked) -> onOverlayToggled(buttonView, isChecked));
 
     // sound setting
-    final CheckBox soundCB = (CheckBox) X().findViewById(R.id.sound_cb);
-    soundCB.setChecked(AppPrefs.isSoundEnabled(n()));
+    final CheckBox soundCB = (CheckBox) requireView().findViewById(R.id.sound_cb);
+    soundCB.setChecked(AppPrefs.isSoundEnabled(requireActivity()));
     soundCB.setOnCheckedChangeListener((buttonView, isChecked) -> onSoundToggled(buttonView, isChecked));
 
-    Button privacyButton = (Button) X().findViewById(R.id.privacy_btn);
+    Button privacyButton = (Button) requireView().findViewById(R.id.privacy_btn);
     privacyButton.setOnClickListener(view -> onPrivacyCenterClicked(view));
 
-    Button helpButton = (Button) X().findViewById(R.id.help_btn);
+    Button helpButton = (Button) requireView().findViewById(R.id.help_btn);
     helpButton.setOnClickListener(view -> onHelpClicked(view));
 
-    Button startButton = (Button) X().findViewById(R.id.start_btn);
+    Button startButton = (Button) requireView().findViewById(R.id.start_btn);
     startButton.setOnClickListener(view -> onStartClicked(view));
 
     if (PermissionUtil.shouldShowPrivacyBanner()) {
-      setupPrivacyBanner(X());
+      setupPrivacyBanner(requireView());
     }
   }
 
@@ -533,7 +533,7 @@ public class ScreenshotSettingsFragment extends Fragment {
         // again.
         ScreenshotService.storeProjectionResult(resultCode, data);
 
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(n());
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(requireActivity());
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean("needs_to_see_shake_permission", false);
         editor.apply();
@@ -542,8 +542,8 @@ public class ScreenshotSettingsFragment extends Fragment {
 
       String dir = data.getStringExtra("selected_dir");
       if (dir != null) {
-        AppPrefs.setScreenshotPath(dir, n());
-        Button pathButton = (Button) X().findViewById(R.id.screenshot_path_btn);
+        AppPrefs.setScreenshotPath(dir, requireActivity());
+        Button pathButton = (Button) requireView().findViewById(R.id.screenshot_path_btn);
         pathButton.setText(dir);
       }
     }

@@ -1,11 +1,11 @@
 package app.settings;
 
-import androidx.lifecycle.f0_2;
+import androidx.lifecycle.ViewModel;
 
 /**
  * Has no fields; ScreenshotSettingsFragment looks it up by this class in k0.
  */
-public class SettingsViewModel extends f0_2 {
+public class SettingsViewModel extends ViewModel {
 
   public SettingsViewModel() {
     super();

@@ -9,12 +9,13 @@ import android.graphics.drawable.Drawable;
 
 import androidx.core.graphics.drawable.TintAwareDrawable;
 
-import app.material.MaterialShapeState;
-import app.material.ShapeAppearanceModel;
 import app.material.TintableDrawable;
+import com.google.android.material.ripple.RippleUtils;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
 
 /**
- * Paints its MaterialShapeState only while the drawable state says to draw. Alpha, tint, filter
+ * Paints its MaterialShapeDrawable only while the drawable state says to draw. Alpha, tint, filter
  * and shape calls all go to that inner state.
  */
 public class ShapeAppearanceDrawable extends Drawable implements TintableDrawable, TintAwareDrawable {
@@ -22,10 +23,10 @@ public class ShapeAppearanceDrawable extends Drawable implements TintableDrawabl
   private ShapeDrawableState state;
 
   static final class ShapeDrawableState extends Drawable.ConstantState {
-    MaterialShapeState shapeState;
+    MaterialShapeDrawable shapeState;
     boolean visible;
 
-    public ShapeDrawableState(MaterialShapeState state) {
+    public ShapeDrawableState(MaterialShapeDrawable state) {
       this.shapeState = state;
       // Starts hidden, so nothing is drawn until onStateChange has run once.
       visible = false;
@@ -46,15 +47,15 @@ public class ShapeAppearanceDrawable extends Drawable implements TintableDrawabl
      */
     public ShapeDrawableState(ShapeDrawableState orig) {
       // Takes a new drawable from the inner state's constant state, so the copy does not share its
-      // MaterialShapeState with the original.
-      this.shapeState = (MaterialShapeState) orig.shapeState.getConstantState().newDrawable();
+      // MaterialShapeDrawable with the original.
+      this.shapeState = (MaterialShapeDrawable) orig.shapeState.getConstantState().newDrawable();
       this.visible = orig.visible;
     }
   }
 
 
   public ShapeAppearanceDrawable(ShapeAppearanceModel shapeAppearanceModel) {
-    this(new ShapeDrawableState(new MaterialShapeState(shapeAppearanceModel)));
+    this(new ShapeDrawableState(new MaterialShapeDrawable(shapeAppearanceModel)));
   }
 
   private ShapeAppearanceDrawable(ShapeDrawableState state) {
@@ -106,7 +107,7 @@ public class ShapeAppearanceDrawable extends Drawable implements TintableDrawabl
     // The parameter shadows the field, so the field is reached as this.state below.
     boolean stateChanged = super.onStateChange(state);
     stateChanged |= this.state.shapeState.setState(state);
-    boolean vis = DrawableStateUtils.shouldDraw(state);
+    boolean vis = RippleUtils.shouldDrawRippleCompat(state);
     if (this.state.visible != vis) {
       this.state.visible = vis;
       // A visibility change alone counts as a change so the caller redraws.

@@ -1,10 +1,12 @@
 package crashlytics.nativecomponent;
 
-import crashlytics.nativecomponent.a_2;
-import crashlytics.nativecomponent.f_2;
-import crashlytics.nativecomponent.g_2;
-import h3.b0_2;
-import h3.d0_2;
+import com.google.firebase.crashlytics.internal.CrashlyticsNativeComponent;
+import com.google.firebase.crashlytics.internal.Logger;
+import com.google.firebase.crashlytics.internal.NativeSessionFileProvider;
+import com.google.firebase.crashlytics.internal.model.CrashlyticsReport;
+import com.google.firebase.crashlytics.internal.model.StaticSessionData;
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
@@ -13,59 +15,59 @@ import java.util.concurrent.atomic.AtomicReference;
  * Forwards calls to a native crash component that becomes available later. Until it
  * arrives, no component is reported and all session files are null.
  */
-public final class CrashlyticsNdkController implements a_2 {
-	private static final g_2 noOpNativeFiles = new NoOpNativeFiles();
-	private final AtomicReference<a_2> nativeComponent =
+public final class CrashlyticsNdkController implements CrashlyticsNativeComponent {
+	private static final NativeSessionFileProvider noOpNativeFiles = new NoOpNativeFiles();
+	private final AtomicReference<CrashlyticsNativeComponent> nativeComponent =
 			new AtomicReference<>(null);
 	/**
 	 * Registered once in the constructor to capture the component, and again for each session
 	 * open.
 	 */
-	private final v3.a_2<a_2> deferredComponent;
+	private final Deferred<CrashlyticsNativeComponent> deferredComponent;
 
-	public CrashlyticsNdkController(v3.a_2<a_2> deferredComponent) {
+	public CrashlyticsNdkController(Deferred<CrashlyticsNativeComponent> deferredComponent) {
 		this.deferredComponent = deferredComponent;
-		deferredComponent.a(CrashlyticsNdkController.this::onDeferredComponentAvailable);
+		deferredComponent.whenAvailable(CrashlyticsNdkController.this::onDeferredComponentAvailable);
 	}
 
-	private void onDeferredComponentAvailable(v3.b_2 handler) {
-		f_2.f().b("Crashlytics native component now available.");
-		// From here on, a, b and c forward to the stored component instead of using the fallbacks.
-		nativeComponent.set((a_2) handler.get());
+	private void onDeferredComponentAvailable(Provider handler) {
+		Logger.getLogger().d("Crashlytics native component now available.");
+		// From here on, the queries below forward to the stored component instead of the fallbacks.
+		nativeComponent.set((CrashlyticsNativeComponent) handler.get());
 	}
 
 	@Override
-	public g_2 a(String sessionId) {
-		final a_2 component = nativeComponent.get();
+	public NativeSessionFileProvider getSessionFileProvider(String sessionId) {
+		final CrashlyticsNativeComponent component = nativeComponent.get();
 		// Until the component is stored, callers get the shared no-op files, whose getters all
 		// return null.
-		return component == null ? noOpNativeFiles : component.a(sessionId);
+		return component == null ? noOpNativeFiles : component.getSessionFileProvider(sessionId);
 	}
 
 	@Override
-	public boolean b() {
-		final a_2 component = nativeComponent.get();
+	public boolean hasCrashDataForCurrentSession() {
+		final CrashlyticsNativeComponent component = nativeComponent.get();
 		// Reports false until the component is stored.
-		return component != null && component.b();
+		return component != null && component.hasCrashDataForCurrentSession();
 	}
 
 	@Override
-	public boolean c(String sessionId) {
-		final a_2 component = nativeComponent.get();
-		return component != null && component.c(sessionId);
+	public boolean hasCrashDataForSession(String sessionId) {
+		final CrashlyticsNativeComponent component = nativeComponent.get();
+		return component != null && component.hasCrashDataForSession(sessionId);
 	}
 
 	@Override
-	public void d(
+	public void prepareNativeSession(
 			String sessionId,
 			String generator,
 			long startedAtSeconds,
-			d0_2 appData) {
-		f_2.f().i("Deferring native open session: " + sessionId);
+			StaticSessionData appData) {
+		Logger.getLogger().i("Deferring native open session: " + sessionId);
 
-		// Unlike b and c, this call is not skipped when no component is stored. It is passed to
-		// the same registration used in the constructor.
-		deferredComponent.a(
+		// Unlike the hasCrashData queries, this call is not skipped when no component is stored. It is
+		// passed to the same registration used in the constructor.
+		deferredComponent.whenAvailable(
 				handler ->
 						forwardOpenSession(
 								sessionId, generator, startedAtSeconds, appData, handler));
@@ -75,10 +77,10 @@ public final class CrashlyticsNdkController implements a_2 {
 			String sessionId,
 			String generator,
 			long startedAtSeconds,
-			d0_2 appData,
-			v3.b_2 handler) {
-		((a_2) handler.get())
-				.d(
+			StaticSessionData appData,
+			Provider handler) {
+		((CrashlyticsNativeComponent) handler.get())
+				.prepareNativeSession(
 						sessionId,
 						generator,
 						startedAtSeconds,
@@ -88,40 +90,40 @@ public final class CrashlyticsNdkController implements a_2 {
 	/**
 	 * Every getter returns null, so callers must null-check each file.
 	 */
-	private static final class NoOpNativeFiles implements g_2 {
+	private static final class NoOpNativeFiles implements NativeSessionFileProvider {
 		@Override
-		public File a() {
+		public File getMinidumpFile() {
 			return null;
 		}
 
 		@Override
-		public File b() {
+		public File getMetadataFile() {
 			return null;
 		}
 
 		@Override
-		public File c() {
+		public File getSessionFile() {
 
 			return null;
 		}
 
 		@Override
-		public b0_2.a_2 d() {
+		public CrashlyticsReport.ApplicationExitInfo getApplicationExitInto() {
 			return null;
 		}
 
 		@Override
-		public File e() {
+		public File getAppFile() {
 			return null;
 		}
 
 		@Override
-		public File f() {
+		public File getDeviceFile() {
 			return null;
 		}
 
 		@Override
-		public File g() {
+		public File getOsFile() {
 			return null;
 		}
 	}

@@ -5,20 +5,20 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.m0_2;
-import androidx.core.widget.c_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
 import app.resource.ResourceUtils;
-import b2.b_2;
-import b2.j_2;
-import b2.k_2;
-import h2.a_2;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 /**
  * Checkbox that can tint its button from theme colours. The choice comes from the XML flag or from
  * setUseMaterialThemeColors.
  */
-public class MaterialCheckBox extends m0_2 {
+public class MaterialCheckBox extends AppCompatCheckBox {
     private static final int DEF_STYLE_RES;
     // enabled+checked, enabled+unchecked, disabled+checked, disabled+unchecked
     private static final int[][] COLOR_STATES;
@@ -26,7 +26,7 @@ public class MaterialCheckBox extends m0_2 {
     private boolean useMaterialThemeColors;
 
     public MaterialCheckBox(Context context, AttributeSet attrs) {
-        this(context, attrs, b_2.v);
+        this(context, attrs, R.attr.checkboxStyle);
     }
 
     /**
@@ -35,15 +35,15 @@ public class MaterialCheckBox extends m0_2 {
      */
     private ColorStateList getMaterialThemeColorsTintList() {
         if (this.themeTintList == null) {
-            int colorControlActivated = a_2.c(this, b_2.f);
-            int colorControlNormal = a_2.c(this, b_2.h);
-            int colorSurface = a_2.c(this, b_2.k);
+            int colorControlActivated = MaterialColors.getColor(this, R.attr.colorControlActivated);
+            int colorControlNormal = MaterialColors.getColor(this, R.attr.colorControlNormal);
+            int colorSurface = MaterialColors.getColor(this, R.attr.colorSurface);
             int[] colors = new int[COLOR_STATES.length];
-            colors[0] = a_2.f(colorSurface, colorControlActivated, 1.0F);
-            colors[1] = a_2.f(colorSurface, colorControlNormal, 0.54F);
+            colors[0] = MaterialColors.layer(colorSurface, colorControlActivated, 1.0F);
+            colors[1] = MaterialColors.layer(colorSurface, colorControlNormal, 0.54F);
             // Both disabled states use the same 0.38 value, whether checked or not.
-            colors[2] = a_2.f(colorSurface, colorControlNormal, 0.38F);
-            colors[3] = a_2.f(colorSurface, colorControlNormal, 0.38F);
+            colors[2] = MaterialColors.layer(colorSurface, colorControlNormal, 0.38F);
+            colors[3] = MaterialColors.layer(colorSurface, colorControlNormal, 0.38F);
             this.themeTintList = new ColorStateList(COLOR_STATES, colors);
         }
 
@@ -54,7 +54,7 @@ public class MaterialCheckBox extends m0_2 {
         super.onAttachedToWindow();
         // The constructor only stores the XML flag. The theme tint is actually applied here, once
         // the view is attached.
-        if (this.useMaterialThemeColors && c_2.b(this) == null) {
+        if (this.useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
             this.setUseMaterialThemeColors(true);
         }
 
@@ -63,30 +63,30 @@ public class MaterialCheckBox extends m0_2 {
     public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
         this.useMaterialThemeColors = useMaterialThemeColors;
         if (useMaterialThemeColors) {
-            c_2.c(this, this.getMaterialThemeColorsTintList());
+            CompoundButtonCompat.setButtonTintList(this, this.getMaterialThemeColorsTintList());
         } else {
-            c_2.c(this, null);
+            CompoundButtonCompat.setButtonTintList(this, null);
         }
     }
 
     public MaterialCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
         // DEF_STYLE_RES is used both to wrap the context and to read the attributes below.
-        super(t2.a_2.c(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs, defStyleAttr);
+        super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs, defStyleAttr);
         Context context2 = this.getContext();
-        TypedArray attributes = com.google.android.material.internal.k_2.h(context2, attrs, k_2.O2, defStyleAttr, DEF_STYLE_RES);
-        int checkedIconTintRes = k_2.P2;
+        TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(context2, attrs, R.styleable.MaterialCheckBox, defStyleAttr, DEF_STYLE_RES);
+        int checkedIconTintRes = R.styleable.MaterialCheckBox_buttonTint;
         if (attributes.hasValue(checkedIconTintRes)) {
-            c_2.c(this, ResourceUtils.resolveColorStateList(context2, attributes, checkedIconTintRes));
+            CompoundButtonCompat.setButtonTintList(this, ResourceUtils.resolveColorStateList(context2, attributes, checkedIconTintRes));
         }
 
-        this.useMaterialThemeColors = attributes.getBoolean(k_2.Q2, false);
+        this.useMaterialThemeColors = attributes.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
         // Every attribute must be read before recycle(). The TypedArray must not be used after
         // this line.
         attributes.recycle();
     }
 
     static {
-        DEF_STYLE_RES = j_2.n;
+        DEF_STYLE_RES = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
         // A negated attribute means the state must be absent. The first matching row wins, so the
         // row order matters.
         COLOR_STATES = new int[][]{{android.R.attr.state_enabled, android.R.attr.state_checked}, {android.R.attr.state_enabled, -android.R.attr.state_checked}, {-android.R.attr.state_enabled, android.R.attr.state_checked}, {-android.R.attr.state_enabled, -android.R.attr.state_checked}};

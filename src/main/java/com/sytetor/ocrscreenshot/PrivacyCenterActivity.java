@@ -57,7 +57,7 @@ public class PrivacyCenterActivity extends AppCompatActivity {
 				FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
 			} else { // Analytics was newly declined
 				FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(false);
-				fa.b();
+				fa.resetAnalyticsData();
 			}
 		}
 

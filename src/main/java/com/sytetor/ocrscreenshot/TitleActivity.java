@@ -112,10 +112,10 @@ public class TitleActivity extends AppCompatActivity implements MessageDialogFra
         if (savedInstanceState == null) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .n(R.id.container,
+                    .add(R.id.container,
                             ScreenshotSettingsFragment.newInstance(),
                             "TitleFragment")
-                    .h();
+                    .commit();
         }
 
         // Use the custom action bar layout
