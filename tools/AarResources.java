@@ -54,7 +54,7 @@ public class AarResources {
 
     static void unpack(List<String> aars, Path classes, List<String> resDirs, List<String> packages)
             throws Exception {
-        Map<Path, String> supportRes = new LinkedHashMap<>();
+        Set<Path> supportRes = new HashSet<>();
         int first = resDirs.size();
         for (String aar : aars) {
             if (!aar.endsWith(".aar")) continue;
@@ -74,7 +74,7 @@ public class AarResources {
             if (!Files.isDirectory(res)) continue;
             resDirs.add(res.toString());
             if (aar.contains("/com/android/support/")) {
-                supportRes.put(res, m.group(1));
+                supportRes.add(res);
                 supportPackages.add(m.group(1));
                 for (Path f : files(res)) {
                     if (f.getParent().getFileName().toString().startsWith("layout")) {
@@ -84,7 +84,7 @@ public class AarResources {
             }
         }
         for (String dir : resDirs.subList(first, resDirs.size())) {
-            rewrite(Paths.get(dir), supportRes.containsKey(Paths.get(dir)));
+            rewrite(Paths.get(dir), supportRes.contains(Paths.get(dir)));
         }
     }
 
