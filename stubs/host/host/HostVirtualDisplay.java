@@ -22,12 +22,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class HostVirtualDisplay {
 
     static final List<VirtualDisplay> created = new CopyOnWriteArrayList<>();
+    static volatile boolean refused;
 
     @RealObject private VirtualDisplay real;
 
     @Implementation
     protected void __constructor__(DisplayManagerGlobal global, Display display,
             IVirtualDisplayCallback token, Surface surface) {
+        if (refused) throw new SecurityException("Invalid media projection");
         Shadow.invokeConstructor(VirtualDisplay.class, real,
                 ClassParameter.from(DisplayManagerGlobal.class, global),
                 ClassParameter.from(Display.class, display),

@@ -42,6 +42,7 @@ public final class ScreenCaptureHost {
     public static void install() {
         Context context = RuntimeEnvironment.getApplication();
         HostVirtualDisplay.created.clear();
+        HostVirtualDisplay.refused = false;
         HostImageReader.queued.clear();
         HostMediaStore.saved.clear();
         Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
@@ -81,6 +82,11 @@ public final class ScreenCaptureHost {
         Bundle extras = new Bundle();
         extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
         return new Intent().putExtras(extras);
+    }
+
+    /** Whether the display service refuses new virtual displays, as a device does for a projection it distrusts. */
+    public static void refuseDisplays(boolean refuse) {
+        HostVirtualDisplay.refused = refuse;
     }
 
     /** Shows {@code frame} on the screen: each live virtual display's surface gets it. */

@@ -1,6 +1,7 @@
 package app.dialog;
 
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -60,7 +61,13 @@ public class RatingDialogFragment extends DialogFragment {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.example.ocrscreenshot"));
             intent.setPackage("com.android.vending");
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No store app: the same page opens in a browser.
+                intent.setPackage(null);
+                startActivity(intent);
+            }
         } else {
             AnalyticsLogger.logEvent(getActivity(), "rating_action", "leave_feedback");
             Intent intent=new Intent(android.content.Intent.ACTION_SEND);

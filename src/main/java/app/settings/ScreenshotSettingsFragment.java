@@ -225,7 +225,10 @@ public class ScreenshotSettingsFragment extends Fragment {
   }
 
   private void onRatingDone() {
-    startScreenshotService();
+    // A rotation dismisses the dialog after this fragment has left its activity
+    if (getActivity() != null) {
+      startScreenshotService();
+    }
   }
 
   private void requestScreenCapture() {
@@ -409,7 +412,7 @@ public class ScreenshotSettingsFragment extends Fragment {
     overlayCB.setChecked(AppPrefs.isOverlayEnabled(requireActivity()) && canDrawOverlay());
 
     CheckBox notificationCB = (CheckBox) requireView().findViewById(R.id.notification_cb);
-    notificationCB.setChecked(isNotificationPermissionGranted());
+    notificationCB.setChecked(AppPrefs.isNotificationEnabled(requireActivity()) && isNotificationPermissionGranted());
 
     // A pending directory choice takes precedence. Both flags are cleared whether or not access
     // was granted, so a refused request is not retried here.

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -84,6 +86,30 @@ public class RatingDialogFragmentTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getPackage() != null && store.getData() != null);
         assertClosedAndServiceStarted();
+    }
+
+    @Test
+    public void yesAfterThumbsUpWithoutTheStoreAppOpensThePageInABrowser() {
+        shadowOf(app).checkActivities(true);
+        ComponentName browser = new ComponentName("org.example.browser", "Browser");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        click(R.id.thumbs_up_btn);
+        click(R.id.yes_btn);
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertNull(page.getPackage());
+        assertEquals("play.google.com", page.getData().getHost());
+        assertClosedAndServiceStarted();
+    }
+
+    @Test
+    public void rotatingWithTheDialogOpenNeitherCrashesNorStartsTheService() {
+        activity.recreate();
+        idle();
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

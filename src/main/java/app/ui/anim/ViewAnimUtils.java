@@ -154,8 +154,8 @@ class ViewAnimUtils {
         if (view instanceof TextView && !(view instanceof Button))
             return measureTextHeight((TextView) view);
         else {
-            view.measure(ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT);
+            view.measure(View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getMeasuredWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
             return view.getMeasuredHeight();
         }

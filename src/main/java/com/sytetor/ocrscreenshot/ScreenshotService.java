@@ -455,16 +455,15 @@ public class ScreenshotService extends Service implements ShakeDetector.OnShakeL
 
                     case MotionEvent.ACTION_MOVE: {
 
-                        // Center the shutter horizontally on the finger, above it
-                        overlayParams.x = (int) (event.getRawX() - shutterView.getWidth() / 2);
-                        overlayParams.y = (int) event.getRawY() - shutterView.getHeight();
-
                         float xDiff = event.getRawX() - touchedX;
                         float yDiff = event.getRawY() - touchedY;
                         // A move counts only once the finger is more than 10 px from the down
                         // point in x plus y. Example: 6 and 5 px give 11 and start the drag.
                         // Smaller moves are consumed without updating the window or lastAction.
                         if (Math.abs(xDiff) + Math.abs(yDiff) > 10) {
+                            // Center the shutter horizontally on the finger, above it
+                            overlayParams.x = (int) (event.getRawX() - shutterView.getWidth() / 2);
+                            overlayParams.y = (int) event.getRawY() - shutterView.getHeight();
                             windowManager.updateViewLayout(shutterView, overlayParams);
 
                             // Restore image
@@ -686,7 +685,9 @@ public class ScreenshotService extends Service implements ShakeDetector.OnShakeL
                             | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY,
                     imageReader.getSurface(), null, null);
         } catch (SecurityException exc) {
-            // Leave the virtual display unset
+            // No frame will arrive: release the projection and let the next capture run
+            capturing = false;
+            stopProjection();
         }
     }
 
@@ -744,13 +745,12 @@ public class ScreenshotService extends Service implements ShakeDetector.OnShakeL
                     }
                 }
 
-                // Any exception from insert through close is only logged. capturing is cleared
-                // below in either case.
+                // An exception from insert through close is logged, and the unfinished entry is
+                // removed. capturing is cleared below in either case.
+                ContentResolver contentResolver = getContentResolver();
+                OutputStream outputStream = null;
+                Uri imageUri = null;
                 try {
-
-                    ContentResolver contentResolver = getContentResolver();
-
-                    OutputStream outputStream = null;
 
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.Images.Media.DISPLAY_NAME, imageFileName);
@@ -764,7 +764,7 @@ public class ScreenshotService extends Service implements ShakeDetector.OnShakeL
                             values.put(MediaStore.Images.Media.DATA, internalDir + File.separator + imageFileName);
                         }
 
-                        Uri imageUri =
+                        imageUri =
                                 contentResolver.insert(
                                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
@@ -776,6 +776,13 @@ public class ScreenshotService extends Service implements ShakeDetector.OnShakeL
                 } catch (Exception ex) {
                     // Write file failed!
                     Log.e(getClass().getSimpleName(), "Exception writing out screenshot", ex);
+                    // Close the stream and drop the unfinished media entry
+                    try {
+                        if (outputStream != null) outputStream.close();
+                        if (imageUri != null) contentResolver.delete(imageUri, null, null);
+                    } catch (Exception ignored) {
+                        // The write failure is logged above
+                    }
                 }
 
                 // Turn off capturing flag here after saving img

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,5 +46,21 @@ public class ViewAnimUtilsTest {
         assertEquals(0, view.getLayoutParams().height);
         ViewAnimUtils.collapse(view, () -> ended[0]++);
         assertEquals(4, ended[0]);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // lays text out at real widths
+    public void collapseOfALayoutStartsFromItsHeightAtTheParentsWidth() {
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        LinearLayout layout = new LinearLayout(parent.getContext());
+        TextView text = new TextView(parent.getContext());
+        text.setText("a long line of text that wraps onto several lines at this width ".repeat(4));
+        layout.addView(text);
+        parent.addView(layout, new FrameLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        parent.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), 0);
+        int height = layout.getMeasuredHeight();
+
+        ViewAnimUtils.collapse(layout, null);
+        assertEquals(height, layout.getLayoutParams().height);
     }
 }

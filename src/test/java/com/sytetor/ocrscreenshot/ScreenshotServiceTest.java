@@ -1,6 +1,7 @@
 package com.sytetor.ocrscreenshot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,6 +149,30 @@ public class ScreenshotServiceTest {
         byte[] png = saved.bytes.toByteArray();
         assertTrue(BitmapFactory.decodeByteArray(png, 0, png.length).sameAs(frame));
         assertEquals(View.VISIBLE, shutter.getVisibility());
+    }
+
+    @Test
+    public void aRefusedVirtualDisplayBringsTheShutterBackAndTheNextCaptureRuns() throws Exception {
+        startService(true);
+        View shutter = overlay(true);
+        PendingIntent capture = shadowOf(service.get()).getLastForegroundNotification().actions[0].actionIntent;
+        ScreenCaptureHost.refuseDisplays(true);
+        capture.send();
+        consent(Activity.RESULT_OK, ScreenCaptureHost.grantedResult());
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, shutter.getVisibility());
+
+        ScreenCaptureHost.refuseDisplays(false);
+        capture.send();
+        consent(Activity.RESULT_OK, ScreenCaptureHost.grantedResult());
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        Point size = new Point();
+        service.get().getSystemService(WindowManager.class).getDefaultDisplay().getRealSize(size);
+        ScreenCaptureHost.showFrame(Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888));
+        ShadowLooper.idleMainLooper();
+        assertNotNull(ScreenCaptureHost.awaitSaved());
     }
 
     @Test
