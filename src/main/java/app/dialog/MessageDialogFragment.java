@@ -40,7 +40,7 @@ public class MessageDialogFragment extends DialogFragment {
             return dialog;
         }
 
-        public FragmentBuilder setCancelable2(boolean cancelable) {
+        public FragmentBuilder setCancelable(boolean cancelable) {
             arguments.putBoolean("cancelable", cancelable);
             return this;
         }

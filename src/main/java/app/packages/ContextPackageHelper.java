@@ -36,7 +36,7 @@ public class ContextPackageHelper {
         context.getPackageManager().getApplicationInfo(pName, 0));
   }
 
-  public PackageInfo getPackageInfo2(
+  public PackageInfo getPackageInfo(
       final String pName, final int flags) throws PackageManager.NameNotFoundException {
 
     return context.getPackageManager().getPackageInfo(pName, flags);
@@ -49,7 +49,7 @@ public class ContextPackageHelper {
   public boolean isCallerInstantApp() {
     // the caller is this app itself
     if (Binder.getCallingUid() == Process.myUid()) {
-      return InstantAppDetector.isInstantApp2(context);
+      return InstantAppDetector.isInstantApp(context);
     }
 
     if (SdkVersion.isAtLeastOreo()) {

@@ -12,7 +12,7 @@ public class InstantAppDetector {
    * Caches the answer per application context and recomputes it for a different one. Synchronized
    * so the two static fields always change together.
    */
-  public static synchronized boolean isInstantApp2(final Context context) {
+  public static synchronized boolean isInstantApp(final Context context) {
     Context appContext = context.getApplicationContext();
     if (cachedContext != null && cachedInstantApp != null && cachedContext == appContext) {
       return cachedInstantApp;

@@ -75,7 +75,7 @@ public class ScreenshotSettingsFragment extends Fragment {
     builder.setTitleImage(R.drawable.inset_error_dialog);
     builder.setTitleRes(R.string.permission_required);
     builder.setMessageRes(R.string.notification_disable_message);
-    builder.setCancelable2(false);
+    builder.setCancelable(false);
     builder.setNeutralButton(getString(R.string.close));
     MessageDialogFragment dialog = builder.build();
 
@@ -293,7 +293,7 @@ public class ScreenshotSettingsFragment extends Fragment {
     builder.setTitleImage(R.drawable.inset_error_dialog);
     builder.setTitleRes(R.string.permission_required);
     builder.setMessageRes(messageId);
-    builder.setCancelable2(false);
+    builder.setCancelable(false);
     builder.setNeutralButton(getString(R.string.close));
     MessageDialogFragment dialog = builder.build();
 
@@ -310,7 +310,7 @@ public class ScreenshotSettingsFragment extends Fragment {
     builder.setTitleImage(R.drawable.inset_error_dialog);
     builder.setTitleRes(R.string.permission_required);
     builder.setMessageRes(R.string.overlay_permission_required_message);
-    builder.setCancelable2(false);
+    builder.setCancelable(false);
     builder.setNeutralButton(getString(R.string.close));
     MessageDialogFragment dialog = builder.build();
 
@@ -342,7 +342,7 @@ public class ScreenshotSettingsFragment extends Fragment {
     builder.setTitleImage(R.drawable.inset_error_dialog);
     builder.setTitleRes(R.string.permission_required);
     builder.setMessageRes(R.string.storage_permission_required_message);
-    builder.setCancelable2(true);
+    builder.setCancelable(true);
     builder.setNeutralButton(getString(R.string.close));
     MessageDialogFragment dialog = builder.build();
 

@@ -72,11 +72,11 @@ public class MaterialCheckBox extends AppCompatCheckBox {
     public MaterialCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
         // DEF_STYLE_RES is used both to wrap the context and to read the attributes below.
         super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs, defStyleAttr);
-        Context context2 = this.getContext();
-        TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(context2, attrs, R.styleable.MaterialCheckBox, defStyleAttr, DEF_STYLE_RES);
+        Context themedContext = this.getContext();
+        TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(themedContext, attrs, R.styleable.MaterialCheckBox, defStyleAttr, DEF_STYLE_RES);
         int checkedIconTintRes = R.styleable.MaterialCheckBox_buttonTint;
         if (attributes.hasValue(checkedIconTintRes)) {
-            CompoundButtonCompat.setButtonTintList(this, ResourceUtils.resolveColorStateList(context2, attributes, checkedIconTintRes));
+            CompoundButtonCompat.setButtonTintList(this, ResourceUtils.resolveColorStateList(themedContext, attributes, checkedIconTintRes));
         }
 
         this.useMaterialThemeColors = attributes.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);

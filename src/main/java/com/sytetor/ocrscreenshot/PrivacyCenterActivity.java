@@ -149,8 +149,8 @@ public class PrivacyCenterActivity extends AppCompatActivity {
 		}
 		// Month abbreviation, day, year, then "at" and a 12-hour time with AM/PM, using the
 		// default locale.
-		SimpleDateFormat format1 = new SimpleDateFormat("MMM d, y 'at' h:mma");
-		String formatted = format1.format(PermissionUtil.lastModified);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("MMM d, y 'at' h:mma");
+		String formatted = dateFormat.format(PermissionUtil.lastModified);
 		TextView tv = findViewById(R.id.textViewLastModified);
 		tv.setText(formatted);
 	}

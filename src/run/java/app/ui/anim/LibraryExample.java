@@ -94,7 +94,7 @@ public class LibraryExample {
         System.out.println("package " + pkg + " owned by my uid: "
                 + helper.isPackageOwnedByUid(Process.myUid(), pkg) + ", by uid 12345: "
                 + helper.isPackageOwnedByUid(12345, pkg));
-        System.out.println("instant app: " + InstantAppDetector.isInstantApp2(app)
+        System.out.println("instant app: " + InstantAppDetector.isInstantApp(app)
                 + ", caller instant app: " + helper.isCallerInstantApp());
 
         ShapeAppearanceDrawable shape = new ShapeAppearanceDrawable(
