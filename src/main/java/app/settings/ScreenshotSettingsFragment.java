@@ -55,12 +55,13 @@ public class ScreenshotSettingsFragment extends Fragment {
 
   private SettingsViewModel viewModel;
   /**
-   * Set when a permission prompt is started so L0 can resume the start flow. L0 always clears it.
+   * Set when a permission prompt is started so onResume can resume the start flow. onResume always
+   * clears it.
    */
   private boolean awaitingPermissionResult = false;
   /**
-   * Set when choosing a path had to ask for storage first; L0 then opens the chooser if access was
-   * granted.
+   * Set when choosing a path had to ask for storage first; onResume then opens the chooser if access
+   * was granted.
    */
   private boolean pendingStorageDirChoice = false;
 
@@ -84,7 +85,7 @@ public class ScreenshotSettingsFragment extends Fragment {
 
   private boolean ensureStoragePermission() {
     // Storage access is only checked on API 23 to 32. The answer to request 102 is not handled in
-    // onActivityResult; L0 picks it up through the flag.
+    // onActivityResult; onResume picks it up through the flag.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
         Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU &&
         ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -185,7 +186,7 @@ public class ScreenshotSettingsFragment extends Fragment {
   }
 
   private void onOverlayToggled(CompoundButton buttonView, boolean checked) {
-    // The preference is stored even without overlay access. L0 shows the box unchecked until
+    // The preference is stored even without overlay access. onResume shows the box unchecked until
     // access is granted.
     AppPrefs.setOverlayEnabled(checked, requireActivity());
     if (checked && !canDrawOverlay()) {
@@ -407,8 +408,8 @@ public class ScreenshotSettingsFragment extends Fragment {
     super.onResume();
 
     final CheckBox overlayCB = (CheckBox) requireView().findViewById(R.id.overlay_cb);
-    // setChecked fires the listeners set in k0 when the value changes. The box shows the
-    // preference only while overlay access is still held.
+    // setChecked fires the listeners set in onActivityCreated when the value changes. The box shows
+    // the preference only while overlay access is still held.
     overlayCB.setChecked(AppPrefs.isOverlayEnabled(requireActivity()) && canDrawOverlay());
 
     CheckBox notificationCB = (CheckBox) requireView().findViewById(R.id.notification_cb);

@@ -3,7 +3,7 @@ package app.settings;
 import androidx.lifecycle.ViewModel;
 
 /**
- * Has no fields; ScreenshotSettingsFragment looks it up by this class in k0.
+ * Has no fields; ScreenshotSettingsFragment looks it up by this class in onActivityCreated.
  */
 public class SettingsViewModel extends ViewModel {
 
