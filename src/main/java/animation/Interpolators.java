@@ -34,12 +34,10 @@ public class Interpolators {
     
             // Calculate what % the input is of the input range and apply that percent to the
             // output range.
-            float currentInputRange = input - inputLower;
-            // Despite the names, this is the width of the input range, and the line above is the
-            // input's offset into it.
-            float progressInInputRange = inputUpper - inputLower;
+            float inputOffset = input - inputLower;
+            float inputRangeWidth = inputUpper - inputLower;
             // For example, inputs 10..20, input 15 and outputs 0..100 give 5 / 10 = 0.5, then 50.
-            float progressRatio = (currentInputRange) / progressInInputRange;
+            float progressRatio = inputOffset / inputRangeWidth;
             return lerp(outputLower, outputUpper, progressRatio);
         }
 

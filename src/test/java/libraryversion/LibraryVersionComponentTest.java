@@ -39,6 +39,6 @@ public class LibraryVersionComponentTest {
                 .addComponent(LibraryVersionRegistrar.contextComponent("app", Context::getPackageName))
                 .build().get(UserAgentPublisher.class).getUserAgent();
         assertTrue(userAgent, userAgent.contains("lib/1.0") && userAgent.contains("app/" + app.getPackageName()));
-        assertTrue(NdkVersionProvider.getNdkVersion().matches("\\d+\\.\\d+\\.\\d+"));
+        assertTrue(NdkVersionProvider.getKotlinVersion().matches("\\d+\\.\\d+\\.\\d+"));
     }
 }

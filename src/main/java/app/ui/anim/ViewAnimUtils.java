@@ -101,7 +101,7 @@ class ViewAnimUtils {
 
     // Lays the text out at the parent's width to get its full height.
     private static int measureTextHeight(TextView view) {
-        final var margins = ((View) view.getParent()).getMeasuredWidth();
+        final var parentWidth = ((View) view.getParent()).getMeasuredWidth();
         final var face = view.getTypeface();
         final var sizePixels = view.getTextSize();
         final var padding = view.getPaddingLeft();
@@ -112,7 +112,7 @@ class ViewAnimUtils {
         p.setTypeface(face);
         p.setTextSize(sizePixels);
 
-        final var lyt = new StaticLayout(text, p, margins, Layout.Alignment.ALIGN_NORMAL,
+        final var lyt = new StaticLayout(text, p, parentWidth, Layout.Alignment.ALIGN_NORMAL,
                 1, padding, padding != 0);
 
         return lyt.getHeight();

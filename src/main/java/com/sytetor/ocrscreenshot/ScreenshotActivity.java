@@ -18,18 +18,18 @@ public class ScreenshotActivity extends Activity {
 
 	@SuppressLint("MissingSuperCall")
 	@Override
-	public void onActivityResult(int rc, int rs, Intent r) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// On success this path stores the result but leaves awaitingProjection unchanged.
-		if (rc == REQUEST_CODE_SCREEN_CAPTURE_PERMISSION) {
-			if (rs == RESULT_OK) {
-				ScreenshotService.storeProjectionResult(rs, r);
+		if (requestCode == REQUEST_CODE_SCREEN_CAPTURE_PERMISSION) {
+			if (resultCode == RESULT_OK) {
+				ScreenshotService.storeProjectionResult(resultCode, data);
 			} else {
 				awaitingProjection = false; //Important so resume knows to finish this Activity
 				finishAndRemoveTask();
 			}
-		} else if (rc == projectionRequestCode) { // Notification screenshot result code
-			if (rs == RESULT_OK) {
-				ScreenshotService.storeProjectionResult(rs, r);
+		} else if (requestCode == projectionRequestCode) { // Notification screenshot result code
+			if (resultCode == RESULT_OK) {
+				ScreenshotService.storeProjectionResult(resultCode, data);
 				awaitingProjection = false; //Important so resume knows to finish this Activity
 				Intent i = new Intent(this, ScreenshotService.class);
 				i.putExtra("take_screenshot", true);

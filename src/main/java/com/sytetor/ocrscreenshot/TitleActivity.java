@@ -156,11 +156,11 @@ public class TitleActivity extends AppCompatActivity implements MessageDialogFra
                 new Intent(TitleActivity.this, ScreenshotService.class));
 
         // Kill notification no matter what!
-        NotificationManager NotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (NotificationManager != null) {
+        if (notificationManager != null) {
             try {
-                NotificationManager.cancelAll();
+                notificationManager.cancelAll();
             } catch (Exception ex) {
                 // Ignored
             }

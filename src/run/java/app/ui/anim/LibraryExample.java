@@ -157,7 +157,7 @@ public class LibraryExample {
                 .build();
         GlobalLibraryVersionRegistrar.getInstance().registerVersion("runtime-lib", "2.1");
         System.out.println("user agent: " + runtime.get(UserAgentPublisher.class).getUserAgent());
-        System.out.println("Kotlin version: " + NdkVersionProvider.getNdkVersion());
+        System.out.println("Kotlin version: " + NdkVersionProvider.getKotlinVersion());
 
         System.out.println("lerp(10, 20, 0.25) = " + Interpolators.lerp(10, 20, 0.25f)
                 + ", lerpInRange(0, 100, 10, 20, 15) = " + Interpolators.lerpInRange(0, 100, 10, 20, 15)
