@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Process;
 
 import app.util.SdkVersion;
@@ -62,7 +63,7 @@ public class ContextPackageHelper {
     return false;
   }
 
-  @TargetApi(19)
+  @TargetApi(Build.VERSION_CODES.KITKAT)
   public final boolean isPackageOwnedByUid(final int uid, final String packageName) {
     // checkPackage throws SecurityException when the package is not owned by the UID, which
     // becomes false. A missing service is raised as NullPointerException instead.

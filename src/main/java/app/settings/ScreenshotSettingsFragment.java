@@ -542,7 +542,7 @@ public class ScreenshotSettingsFragment extends Fragment {
         editor.putBoolean("needs_to_see_shake_permission", false);
         editor.apply();
       }
-    } else if (requestCode == 1000 && resultCode == 1) { // a directory was selected
+    } else if (requestCode == 1000 && resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED) { // a directory was selected
 
       String dir = data.getStringExtra("selected_dir");
       if (dir != null) {

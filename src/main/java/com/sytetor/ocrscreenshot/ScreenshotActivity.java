@@ -50,7 +50,7 @@ public class ScreenshotActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		// From API 34, each capture asks for fresh consent. On earlier versions the flag stays
 		// false, so onResume starts the capture at once.
-		if (Build.VERSION.SDK_INT >= 34) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			MediaProjectionManager mpm = (MediaProjectionManager) getSystemService(
 					Context.MEDIA_PROJECTION_SERVICE);
 			startActivityForResult(

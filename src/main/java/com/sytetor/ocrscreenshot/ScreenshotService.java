@@ -328,7 +328,7 @@ public class ScreenshotService extends Service implements ShakeDetector.OnShakeL
         // From API 26 overlays must use TYPE_APPLICATION_OVERLAY, and TYPE_PHONE is not allowed
         // for them there.
         final int windowType;
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else{
             windowType = WindowManager.LayoutParams.TYPE_PHONE;
@@ -403,7 +403,7 @@ public class ScreenshotService extends Service implements ShakeDetector.OnShakeL
                             // From API 34 a projection consent can't be reused, so each capture
                             // goes through ScreenshotActivity to get a fresh one. Below that, the
                             // stored result is reused.
-                            if (Build.VERSION.SDK_INT >= 34) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                                 launchScreenshotActivity();
                             } else {
                                 triggerCapture();
@@ -802,7 +802,7 @@ public class ScreenshotService extends Service implements ShakeDetector.OnShakeL
                 "screenshot",
                 "on_shake");
 
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             launchScreenshotActivity();
         } else {
             triggerCapture();
@@ -913,7 +913,7 @@ public class ScreenshotService extends Service implements ShakeDetector.OnShakeL
         }
 
         // Reset the stored projection permission
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // On API 34 and up the stored consent is dropped with the service, so
             // hasProjectionPermission reports false until storeProjectionResult is called again.
             projectionReady = false;
@@ -998,7 +998,7 @@ public class ScreenshotService extends Service implements ShakeDetector.OnShakeL
                               int startId) {
         // Every start posts the foreground notification under a new id. From API 34 the media
         // projection type must be given for a service that captures the screen.
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(notificationId++, buildNotification());
         } else {
             startForeground(
