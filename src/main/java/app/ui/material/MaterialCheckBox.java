@@ -74,9 +74,8 @@ public class MaterialCheckBox extends AppCompatCheckBox {
         super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs, defStyleAttr);
         Context themedContext = this.getContext();
         TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(themedContext, attrs, R.styleable.MaterialCheckBox, defStyleAttr, DEF_STYLE_RES);
-        int checkedIconTintRes = R.styleable.MaterialCheckBox_buttonTint;
-        if (attributes.hasValue(checkedIconTintRes)) {
-            CompoundButtonCompat.setButtonTintList(this, ResourceUtils.resolveColorStateList(themedContext, attributes, checkedIconTintRes));
+        if (attributes.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
+            CompoundButtonCompat.setButtonTintList(this, ResourceUtils.resolveColorStateList(themedContext, attributes, R.styleable.MaterialCheckBox_buttonTint));
         }
 
         this.useMaterialThemeColors = attributes.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
