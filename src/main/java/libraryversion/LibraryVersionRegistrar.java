@@ -30,7 +30,7 @@ public class LibraryVersionRegistrar {
 		return Component.intoSetBuilder(LibraryVersion.class)
 				.add(Dependency.required(Context.class))
 				.factory(container -> {
-					Context context = (Context) container.get(Context.class);
+					Context context = container.get(Context.class);
 					String version = versionSupplier.getVersion(context);
 					return new LibraryVersion(libraryName, version);
 				}).build();

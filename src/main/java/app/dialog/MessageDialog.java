@@ -81,7 +81,7 @@ public class MessageDialog extends Dialog {
     }
 
     public void setMessage(String message) {
-        TextView messageTv = (TextView) findViewById(R.id.textview_message);
+        TextView messageTv = findViewById(R.id.textview_message);
         messageTv.setText(message);
     }
 
@@ -90,7 +90,7 @@ public class MessageDialog extends Dialog {
      * and the click then only dismisses. The listener always runs before dismiss().
      */
     public void setNegativeButton(String text, final DialogInterface.OnClickListener listener) {
-        Button button = (Button) findViewById(R.id.btn_negative);
+        Button button = findViewById(R.id.btn_negative);
         button.setVisibility(View.VISIBLE);
         button.setText(text);
         button.setOnClickListener(new View.OnClickListener() {
@@ -105,7 +105,7 @@ public class MessageDialog extends Dialog {
     }
 
     public void setNeutralButton(String text, final DialogInterface.OnClickListener listener) {
-        Button button = (Button) findViewById(R.id.btn_neutral);
+        Button button = findViewById(R.id.btn_neutral);
         button.setVisibility(View.VISIBLE);
         button.setText(text);
         button.setOnClickListener(new View.OnClickListener() {
@@ -120,7 +120,7 @@ public class MessageDialog extends Dialog {
     }
 
     public void setPositiveButton(String text, final DialogInterface.OnClickListener listener) {
-        Button button = (Button) findViewById(R.id.btn_positive);
+        Button button = findViewById(R.id.btn_positive);
         button.setVisibility(View.VISIBLE);
         button.setText(text);
         button.setOnClickListener(new View.OnClickListener() {
@@ -139,13 +139,13 @@ public class MessageDialog extends Dialog {
      * bind to the framework method and skip this TextView.
      */
     public void setTitle(String title) {
-        TextView titleTv = (TextView) findViewById(R.id.textview_title);
+        TextView titleTv = findViewById(R.id.textview_title);
         titleTv.setVisibility(View.VISIBLE);
         titleTv.setText(title);
     }
 
     public void setTitleImage(Drawable drawable) {
-        ImageView imageView = (ImageView) findViewById(R.id.imageview_title);
+        ImageView imageView = findViewById(R.id.imageview_title);
         imageView.setVisibility(View.VISIBLE);
         imageView.setImageDrawable(drawable);
     }

@@ -37,7 +37,7 @@ public class PermissionDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_screenshot_permission, container, false);
-        final Button okBtn = (Button) view.findViewById(R.id.button_ok);
+        final Button okBtn = view.findViewById(R.id.button_ok);
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

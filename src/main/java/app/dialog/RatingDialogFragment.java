@@ -109,12 +109,12 @@ public class RatingDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_rating, container, false);
-        final CheckBox thumbsUp = (CheckBox) view.findViewById(R.id.thumbs_up_btn);
-        final CheckBox thumbsDown = (CheckBox) view.findViewById(R.id.thumbs_down_btn);
-        final ViewGroup actionLayout = (ViewGroup) view.findViewById(R.id.action_layout);
-        final TextView actionTv = (TextView) view.findViewById(R.id.action_tv);
-        final Button yesBtn = (Button) view.findViewById(R.id.yes_btn);
-        final Button noBtn = (Button) view.findViewById(R.id.no_btn);
+        final CheckBox thumbsUp = view.findViewById(R.id.thumbs_up_btn);
+        final CheckBox thumbsDown = view.findViewById(R.id.thumbs_down_btn);
+        final ViewGroup actionLayout = view.findViewById(R.id.action_layout);
+        final TextView actionTv = view.findViewById(R.id.action_tv);
+        final Button yesBtn = view.findViewById(R.id.yes_btn);
+        final Button noBtn = view.findViewById(R.id.no_btn);
         thumbsUp.setOnCheckedChangeListener((compoundButton, checked) -> {
             onThumbsUpChecked(thumbsDown, actionLayout, actionTv, compoundButton, checked);
         });

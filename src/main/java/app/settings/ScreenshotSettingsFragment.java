@@ -367,7 +367,7 @@ public class ScreenshotSettingsFragment extends Fragment {
   }
 
   private void setupPrivacyBanner(View v) {
-    final ConstraintLayout cl = (ConstraintLayout) v.findViewById(R.id.privacy_policy_banner);
+    final ConstraintLayout cl = v.findViewById(R.id.privacy_policy_banner);
     cl.setVisibility(View.VISIBLE);
 
     TextView titleTV = v.findViewById(R.id.privacy_policy_banner_title_label);
@@ -407,12 +407,12 @@ public class ScreenshotSettingsFragment extends Fragment {
   public void onResume() {
     super.onResume();
 
-    final CheckBox overlayCB = (CheckBox) requireView().findViewById(R.id.overlay_cb);
+    final CheckBox overlayCB = requireView().findViewById(R.id.overlay_cb);
     // setChecked fires the listeners set in onActivityCreated when the value changes. The box shows
     // the preference only while overlay access is still held.
     overlayCB.setChecked(AppPrefs.isOverlayEnabled(requireActivity()) && canDrawOverlay());
 
-    CheckBox notificationCB = (CheckBox) requireView().findViewById(R.id.notification_cb);
+    CheckBox notificationCB = requireView().findViewById(R.id.notification_cb);
     notificationCB.setChecked(AppPrefs.isNotificationEnabled(requireActivity()) && isNotificationPermissionGranted());
 
     // A pending directory choice takes precedence. Both flags are cleared whether or not access
@@ -443,11 +443,11 @@ public class ScreenshotSettingsFragment extends Fragment {
 
     viewModel = new ViewModelProvider(this).get(SettingsViewModel.class);
 
-    Button pathButton = (Button) requireView().findViewById(R.id.screenshot_path_btn);
+    Button pathButton = requireView().findViewById(R.id.screenshot_path_btn);
     pathButton.setText(AppPrefs.getScreenshotPath(requireActivity()));
     pathButton.setOnClickListener(view -> onChoosePathClicked(view));
 
-    CheckBox notificationCB = (CheckBox) requireView().findViewById(R.id.notification_cb);
+    CheckBox notificationCB = requireView().findViewById(R.id.notification_cb);
     // Checked before the listener is attached, so setting the first value writes no preference.
     notificationCB.setChecked(AppPrefs.isNotificationEnabled(requireActivity()) && isNotificationPermissionGranted());
     notificationCB.setOnCheckedChangeListener((buttonView, isChecked) -> onNotificationToggled(buttonView, isChecked));
@@ -459,14 +459,14 @@ public class ScreenshotSettingsFragment extends Fragment {
       notificationCB.setVisibility(View.GONE);
     }
 
-    CheckBox shakeCB = (CheckBox) requireView().findViewById(R.id.shake_cb);
+    CheckBox shakeCB = requireView().findViewById(R.id.shake_cb);
     shakeCB.setChecked(AppPrefs.isShakeEnabled(requireActivity()));
     shakeCB.setOnCheckedChangeListener((buttonView, isChecked) -> onShakeToggled(buttonView, isChecked));
 
     // shake count
-    final TextView shakeCountValueTV = (TextView) requireView().findViewById(R.id.shake_count_value_tv);
+    final TextView shakeCountValueTV = requireView().findViewById(R.id.shake_count_value_tv);
     shakeCountValueTV.setText(String.valueOf(AppPrefs.getShakeCount(requireActivity())));
-    SeekBar shakeCountSB = (SeekBar) requireView().findViewById(R.id.shake_count_sb);
+    SeekBar shakeCountSB = requireView().findViewById(R.id.shake_count_sb);
     // Progress 0 stands for 2 shakes; for example, a stored count of 5 puts the bar at 3. The
     // listener is added afterwards, so this does not write back.
     shakeCountSB.setProgress(AppPrefs.getShakeCount(requireActivity()) - 2);
@@ -485,10 +485,10 @@ public class ScreenshotSettingsFragment extends Fragment {
     });
 
     // shake sensitivity
-    final TextView sensitivityValueTV = (TextView) requireView().findViewById(R.id.sensitivity_value_tv);
+    final TextView sensitivityValueTV = requireView().findViewById(R.id.sensitivity_value_tv);
     // Sensitivity is stored as an index into sensitivity_array and must stay within its length.
     sensitivityValueTV.setText(getResources().getStringArray(R.array.sensitivity_array)[AppPrefs.getShakeSensitivity(requireActivity())]);
-    SeekBar sensitivitySB = (SeekBar) requireView().findViewById(R.id.sensitivity_sb);
+    SeekBar sensitivitySB = requireView().findViewById(R.id.sensitivity_sb);
     sensitivitySB.setProgress(AppPrefs.getShakeSensitivity(requireActivity()));
     sensitivitySB.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -505,22 +505,22 @@ public class ScreenshotSettingsFragment extends Fragment {
     });
 
     // overlay
-    final CheckBox overlayCB = (CheckBox) requireView().findViewById(R.id.overlay_cb);
+    final CheckBox overlayCB = requireView().findViewById(R.id.overlay_cb);
     overlayCB.setChecked(AppPrefs.isOverlayEnabled(requireActivity()) && canDrawOverlay());
     overlayCB.setOnCheckedChangeListener((buttonView, isChecked) -> onOverlayToggled(buttonView, isChecked));
 
     // sound setting
-    final CheckBox soundCB = (CheckBox) requireView().findViewById(R.id.sound_cb);
+    final CheckBox soundCB = requireView().findViewById(R.id.sound_cb);
     soundCB.setChecked(AppPrefs.isSoundEnabled(requireActivity()));
     soundCB.setOnCheckedChangeListener((buttonView, isChecked) -> onSoundToggled(buttonView, isChecked));
 
-    Button privacyButton = (Button) requireView().findViewById(R.id.privacy_btn);
+    Button privacyButton = requireView().findViewById(R.id.privacy_btn);
     privacyButton.setOnClickListener(view -> onPrivacyCenterClicked(view));
 
-    Button helpButton = (Button) requireView().findViewById(R.id.help_btn);
+    Button helpButton = requireView().findViewById(R.id.help_btn);
     helpButton.setOnClickListener(view -> onHelpClicked(view));
 
-    Button startButton = (Button) requireView().findViewById(R.id.start_btn);
+    Button startButton = requireView().findViewById(R.id.start_btn);
     startButton.setOnClickListener(view -> onStartClicked(view));
 
     if (PermissionUtil.shouldShowPrivacyBanner()) {
@@ -547,7 +547,7 @@ public class ScreenshotSettingsFragment extends Fragment {
       String dir = data.getStringExtra("selected_dir");
       if (dir != null) {
         AppPrefs.setScreenshotPath(dir, requireActivity());
-        Button pathButton = (Button) requireView().findViewById(R.id.screenshot_path_btn);
+        Button pathButton = requireView().findViewById(R.id.screenshot_path_btn);
         pathButton.setText(dir);
       }
     }

@@ -27,13 +27,13 @@ public final class CrashlyticsNdkController implements CrashlyticsNativeComponen
 
 	public CrashlyticsNdkController(Deferred<CrashlyticsNativeComponent> deferredComponent) {
 		this.deferredComponent = deferredComponent;
-		deferredComponent.whenAvailable(CrashlyticsNdkController.this::onDeferredComponentAvailable);
+		deferredComponent.whenAvailable(this::onDeferredComponentAvailable);
 	}
 
-	private void onDeferredComponentAvailable(Provider handler) {
+	private void onDeferredComponentAvailable(Provider<CrashlyticsNativeComponent> handler) {
 		Logger.getLogger().d("Crashlytics native component now available.");
 		// From here on, the queries below forward to the stored component instead of the fallbacks.
-		nativeComponent.set((CrashlyticsNativeComponent) handler.get());
+		nativeComponent.set(handler.get());
 	}
 
 	@Override
@@ -78,8 +78,8 @@ public final class CrashlyticsNdkController implements CrashlyticsNativeComponen
 			String generator,
 			long startedAtSeconds,
 			StaticSessionData appData,
-			Provider handler) {
-		((CrashlyticsNativeComponent) handler.get())
+			Provider<CrashlyticsNativeComponent> handler) {
+		handler.get()
 				.prepareNativeSession(
 						sessionId,
 						generator,

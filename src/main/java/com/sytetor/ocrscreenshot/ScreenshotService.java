@@ -292,7 +292,7 @@ public class ScreenshotService extends Service implements ShakeDetector.OnShakeL
         if (shutterView == null || deleteView == null) { return; }
 
         // Shutter
-        ImageView shutterIcon = (ImageView)shutterView.findViewById(R.id.overlay_shutter_iv);
+        ImageView shutterIcon = shutterView.findViewById(R.id.overlay_shutter_iv);
         // Only the icon is hidden; the overlay window stays attached.
         shutterIcon.setVisibility(View.INVISIBLE);
 
@@ -358,7 +358,7 @@ public class ScreenshotService extends Service implements ShakeDetector.OnShakeL
         windowManager.addView(deleteView, deleteParams);
 
         // Set the shutterButton touch listener
-        ImageView shutterIcon = (ImageView)shutterView.findViewById(R.id.overlay_shutter_iv);
+        ImageView shutterIcon = shutterView.findViewById(R.id.overlay_shutter_iv);
         shutterIcon.setOnTouchListener(new View.OnTouchListener() {
 
             // x and y hold the window position at ACTION_DOWN, and touchedX and touchedY hold the
@@ -526,7 +526,7 @@ public class ScreenshotService extends Service implements ShakeDetector.OnShakeL
         // Null Check
         if (shutterView == null || deleteView == null) { return; }
 
-        ImageView shutterIcon = (ImageView)shutterView.findViewById(R.id.overlay_shutter_iv);
+        ImageView shutterIcon = shutterView.findViewById(R.id.overlay_shutter_iv);
         shutterIcon.setVisibility(View.VISIBLE);
     }
 
